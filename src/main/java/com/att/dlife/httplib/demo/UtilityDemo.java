@@ -24,6 +24,10 @@ public class UtilityDemo {
 		try {
 			
 			demoGetOverridedParam();
+			demoGetConfigParam();
+			demoPostOverridedParam();
+			demoPostConfigParam();
+			demoSDKReq();
 						
 		} catch (Exception e) {
 			e.printStackTrace();
