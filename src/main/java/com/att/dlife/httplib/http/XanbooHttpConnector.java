@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -111,7 +112,7 @@ public class XanbooHttpConnector {
 			}
 			
 			return response;
-		} catch (SocketException e) {
+		} catch (SocketException | SocketTimeoutException e) {
 			//If retryOnConnPb is true, then retry when ever there is a connection problem
 			XanbooHttpResponse socketExp = new XanbooHttpResponse();
 			socketExp.setContent(e.getMessage());
@@ -136,7 +137,7 @@ public class XanbooHttpConnector {
 				if (server.indexOf('?') == -1) {
 					server = server + "?" + queryString;
 				} else {
-					server = server + queryString;
+					server = server + (server.endsWith("?") ? "" : "&") + queryString;
 				}
 			}
 			
@@ -167,8 +168,9 @@ public class XanbooHttpConnector {
 			log.warn("Could not execute request to server " + server);
 			log.debug(e);
 			// A content type shows the server answered, so an error response is built. With no
-			// answer, or with createResponse false, the exception propagates. A SocketException
-			// rethrown here is caught by get/post, while other IOExceptions reach the caller.
+			// answer, or with createResponse false, the exception propagates. A SocketException or
+			// SocketTimeoutException rethrown here is caught by get/post, while other IOExceptions
+			// reach the caller.
 			if (conn != null && createResponse && conn.getContentType() != null) {
 				Integer responseCode = conn.getResponseCode();
 				
@@ -275,7 +277,7 @@ public class XanbooHttpConnector {
 			}
 			
 			return response;
-		} catch (SocketException e) {
+		} catch (SocketException | SocketTimeoutException e) {
 			//If retryOnConnPb is true, then retry when ever there is a connection problem
 			XanbooHttpResponse socketExp = new XanbooHttpResponse();
 			socketExp.setContent(e.getMessage());
@@ -332,10 +334,9 @@ public class XanbooHttpConnector {
 			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 			wr.write(body);
 			wr.flush();
+			wr.close();
 			
 			sb = readBuffer(conn.getInputStream());
-		
-			wr.close();
 			
 			Integer responseCode = conn.getResponseCode();
 			
@@ -379,11 +380,13 @@ public class XanbooHttpConnector {
 		BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 		StringBuffer sb = new StringBuffer();
 		String line;
-		while ((line = rd.readLine()) != null) {
-			sb.append(line);
+		try {
+			while ((line = rd.readLine()) != null) {
+				sb.append(line);
+			}
+		} finally {
+			rd.close();
 		}
-		
-		rd.close();
 		return sb;
 	}
 	

@@ -38,7 +38,7 @@ public class XanbooHttpRESTConnector extends XanbooHttpConnector {
 				url = new URL(server + body);
 			}
 			else {
-				url = new URL(server + "?" + body);
+				url = new URL(server + (server.indexOf('?') == -1 ? "?" : "&") + body);
 			}
 		} else {
 			url = new URL(server);

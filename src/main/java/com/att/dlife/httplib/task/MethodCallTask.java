@@ -11,6 +11,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.configuration.AbstractConfiguration;
 import org.apache.log4j.Logger;
@@ -36,7 +37,7 @@ public class MethodCallTask implements Runnable, Serializable {
     private static transient AbstractConfiguration config = PropertiesManager.getConfig();
     private Integer maxRetries = config.getInt("xanboo-httplib.maxRetries", 5);
     private Integer delay = config.getInt("xanboo-httplib.retryDelay", 10);
-    private static transient int index = 0;
+    private static final transient AtomicInteger index = new AtomicInteger();
     private String uid;
 
     /**
@@ -54,7 +55,7 @@ public class MethodCallTask implements Runnable, Serializable {
         methodName = mName;
         paramTypes = pTypes;
         paramValues = pValues;
-        uid = "" + System.currentTimeMillis() + "_" + index++;
+        uid = "" + System.currentTimeMillis() + "_" + index.getAndIncrement();
 
         if (customMaxRetries != null) {
             maxRetries = customMaxRetries;

@@ -47,6 +47,8 @@ public class XanbooHttpConnectorTest {
 		assertEquals("k1=v1&k2=v2", server.lastQuery("/200"));
 		assertTrue(ok.isSuccessful());
 		assertFalse(ok.isSchedulingRetry());
+		connector.get(server.url("/200?k0=v0"), "k1=v1", true, true, 1, 2);
+		assertEquals("k0=v0&k1=v1", server.lastQuery("/200"));
 
 		Set<File> before = taskFiles();
 		XanbooHttpResponse failed = connector.get(server.url("/503"), null, true, true, 1, 2);
@@ -134,6 +136,8 @@ public class XanbooHttpConnectorTest {
 		assertEquals("yes", server.lastHeader("/201", "X-Test"));
 		assertEquals("p=a+b", server.lastQuery("/201"));
 		assertEquals("<payload/>", server.lastBody("/201"));
+		rest.postRequest(server.url("/201?q=1"), headers, params, "<payload/>", true);
+		assertEquals("q=1&p=a+b", server.lastQuery("/201"));
 
 		XanbooHttpResponse bad = rest.postRequest(server.url("/400"), null, null, "x", true);
 		assertEquals(Integer.valueOf(400), bad.getResponseCode());
@@ -175,5 +179,11 @@ public class XanbooHttpConnectorTest {
 		assertTrue(refused.isSchedulingRetry());
 
 		assertFalse(connector.get(url, null, false, true, 1, 1).isSchedulingRetry());
+
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			XanbooHttpResponse timedOut = connector.get("http://127.0.0.1:" + silent.getLocalPort() + "/200", null, true, true, 1, 1);
+			assertEquals("Read timed out", timedOut.getContent());
+			assertTrue(timedOut.isSchedulingRetry());
+		}
 	}
 }
