@@ -6,9 +6,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Adds a POST that sends headers and a raw payload. It has no retry handling and does not catch
@@ -68,16 +66,13 @@ public class XanbooHttpRESTConnector extends XanbooHttpConnector {
 		bos.flush();
 		
 		Integer responseCode = conn.getResponseCode();
-		String responseMessage = conn.getResponseMessage();
-		Map<String,List<String>> headerFlds = conn.getHeaderFields();
-		Set<String> headerFactors = headerFlds.keySet();
 		
 		StringBuffer response = null; 
 		
 		
 		// Only 200 and 201 count as success here, regardless of the configured valid codes. Every
 		// other status is read from the error stream.
-		if (responseCode.equals(Integer.valueOf(201)) || responseCode.equals(Integer.valueOf(200)) ){
+		if (responseCode.equals(201) || responseCode.equals(200) ){
 		    response = readBuffer(conn.getInputStream());
 			
 			return new XanbooHttpResponse(responseCode, response.toString(), true);
