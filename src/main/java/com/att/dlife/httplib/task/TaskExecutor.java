@@ -29,7 +29,7 @@ public class TaskExecutor {
             File[] taskFiles = tasksDir.listFiles();
             if (taskFiles != null)
                 for (File taskFile : taskFiles) {
-                    if (taskFile.getName().endsWith(".task")) {
+                    if (taskFile.getName().endsWith(MethodCallTask.EXT)) {
                         MethodCallTask task = MethodCallTask.load(taskFile);
                         if (task != null)
                         	if (!isTooOld(taskFile)) {
